@@ -6,4 +6,7 @@ package com.selvivex.mollywoodsearchbot
 object OmdbConfig {
     /** OMDb API key. */
     const val API_KEY = "YOUR_OMDB_API_KEY"
+
+    /** Base address of the API; a run may point it elsewhere. */
+    var API_BASE = "https://www.omdbapi.com"
 }

@@ -2,6 +2,7 @@ package com.selvivex.mollywoodsearchbot
 
 import java.io.File
 import java.io.RandomAccessFile
+import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicBoolean
 
 // -----------------------------------------------------------------------
@@ -20,8 +21,8 @@ class StreamServer(
     private val totalSize: Long,
     private val mimeType: String,
     /** Returns the absolute path of the local file; read fresh each call. */
-    private val localPathProvider: () -> String,
-    private val partBaseProvider: () -> Long,
+    private val localPathProvider: () -> String?,
+    private val partBaseProvider: () -> Long?,
     /** Ensures the byte range [offset, offset+length) is on disk. Returns true on success, false on failure. */
     private val fetchRange: (offset: Long, length: Long, isCancelled: () -> Boolean) -> Boolean,
     /**
@@ -255,7 +256,7 @@ class StreamServer(
         while (attempts < maxAttempts) {
             try {
                 val path = localPathProvider()
-                if (path.isNotEmpty()) {
+                if (!path.isNullOrEmpty()) {
                     val f = File(path)
                     if (f.exists()) {
                         val raf = RandomAccessFile(f, "r")
