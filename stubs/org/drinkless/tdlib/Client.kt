@@ -47,6 +47,9 @@ class Client private constructor(private val updates: ResultHandler) {
         worker.execute { updates.onResult(TdApi.UpdateNewMessage(TdApi.Message(BOT_CHAT, content))) }
 
     private fun answer(f: TdApi.Function): TdApi.Object {
+        // As TDLib: nothing but the parameters goes before them.
+        if (state is TdApi.AuthorizationStateWaitTdlibParameters && f !is TdApi.SetTdlibParameters && f !is TdApi.GetAuthorizationState)
+            return TdApi.Error(400, "Initialization parameters are needed")
         when (f) {
             is TdApi.GetAuthorizationState -> return state
             is TdApi.SetTdlibParameters -> {
@@ -86,9 +89,9 @@ class Client private constructor(private val updates: ResultHandler) {
                     while (r.gen == g) {
                         val p = r.have.nextClearBit(f.offset.toInt()).toLong()
                         if (p >= end) break
-                        copy(r, p, minOf(end, p + 1024))
+                        copy(r, p, minOf(end, p + 512))
                         updates.onResult(TdApi.UpdateFile(file(r)))
-                        Thread.sleep(150)
+                        Thread.sleep(250)
                     }
                     if (r.gen == g) { r.active = false; updates.onResult(TdApi.UpdateFile(file(r))) }
                 }

@@ -192,12 +192,13 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun onAuth(s: TdApi.AuthorizationState) {
+    // On the UI thread: the first update may come before Client.create has returned to onCreate.
+    private fun onAuth(s: TdApi.AuthorizationState) = runOnUiThread {
         when (s) {
             is TdApi.AuthorizationStateWaitTdlibParameters -> sharedClient.send(TdApi.SetTdlibParameters(
                 File(tdlibCacheDir(), "db").path, File(tdlibCacheDir(), "files").path, TdConfig.API_ID, TdConfig.API_HASH), ::showError)
-            is TdApi.AuthorizationStateWaitCode -> runOnUiThread { codeViews.forEach { it.visibility = View.VISIBLE } }
-            is TdApi.AuthorizationStateReady -> runOnUiThread { show(homeView); refreshGoToDownloads() }
+            is TdApi.AuthorizationStateWaitCode -> codeViews.forEach { it.visibility = View.VISIBLE }
+            is TdApi.AuthorizationStateReady -> { show(homeView); refreshGoToDownloads() }
         }
     }
 
