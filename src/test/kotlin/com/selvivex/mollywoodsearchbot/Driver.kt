@@ -8,6 +8,7 @@ import android.widget.TextView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Drives MainActivity as a user would, by the texts on screen, in Robolectric's host. */
 object Driver {
@@ -29,12 +30,20 @@ object Driver {
     }
 
     fun shown(v: View): List<View> = if (!v.isShown) listOf() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: listOf())
-    fun texts(a: MainActivity) = shown(a.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
-    fun has(a: MainActivity, label: String) = shown(a.window.decorView).any { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }
-    fun type(a: MainActivity, s: String) = shown(a.window.decorView).filterIsInstance<EditText>().last().setText(s)
+    /** The views shown by the activity and by its dialog, if one is open. */
+    fun shown(a: MainActivity) = shown(a.window.decorView) + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { shown(it) } ?: listOf())
+    fun texts(a: MainActivity) = shown(a).mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
+    fun has(a: MainActivity, label: String) = shown(a).any { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }
+    fun type(a: MainActivity, s: String) = shown(a).filterIsInstance<EditText>().last().setText(s)
     fun click(a: MainActivity, label: String, n: Int = 0) {
         idleUntil { has(a, label) }
-        shown(a.window.decorView).filter { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }[n].performClick()
+        shown(a).filter { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }[n].performClick()
+    }
+
+    /** Lays home out h px high, as the window does when the keyboard opens or closes. */
+    fun layHome(a: MainActivity, h: Int) = a.homeView.run {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        layout(0, 0, width, h); viewTreeObserver.dispatchOnGlobalLayout()
     }
 
     fun signIn(): MainActivity = start().also { a ->

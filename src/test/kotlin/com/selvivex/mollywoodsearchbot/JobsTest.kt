@@ -1,7 +1,6 @@
 package com.selvivex.mollywoodsearchbot
 
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaCodecInfo.CodecCapabilities
@@ -54,7 +53,7 @@ class JobsTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun search(a: MainActivity, q: String, found: String) { type(a, q); click(a, "Search"); assertTrue(idleUntil { has(a, found) }) }
     private fun get(a: MainActivity, n: Int = 0) { val k = a.resultCardViews.size; click(a, "Get", n); assertTrue(idleUntil { a.resultCardViews.size > k }) }
-    private fun view(a: MainActivity, label: String) = shown(a.window.decorView).first { (it as? TextView)?.text?.toString() == label }
+    private fun view(a: MainActivity, label: String) = shown(a).first { (it as? TextView)?.text?.toString() == label }
 
     @After fun clearCodecs() { MediaCodecUtil.clearDecoderInfoCache(); ShadowMediaCodecList.reset(); ShadowMediaCodec.clearCodecs() }
 
@@ -136,17 +135,15 @@ class JobsTest {
         val files = a.downloads.values.map { File(it.localPath) }
         File(a.tdlibCacheDir(), "files/temp/part").apply { parentFile!!.mkdirs(); writeText("x") }
         val outside = File(a.cacheDir, "keep").apply { writeText("x") }
-        click(a, "Downloads (2)"); click(a, "Clear all")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        click(a, "Downloads (2)"); click(a, "Clear all"); click(a, "Cancel")
         idleUntil(300); assertEquals(2, a.downloads.size); assertTrue(files.all { it.isFile })
-        click(a, "Clear all")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        click(a, "Clear all"); click(a, "Delete")
         assertTrue(idleUntil { a.downloads.isEmpty() }); assertTrue(files.none { it.exists() })
         assertEquals(listOf("td.binlog"), a.tdlibCacheDir().walk().filter { it.isFile }.map { it.name }.toList())
         assertTrue(outside.isFile)
         assertTrue(a.getSharedPreferences("msb_state", 0).all.keys.none { it.startsWith("dl_") })
         click(a, "Back")
-        assertFalse(shown(a.window.decorView).any { (it as? TextView)?.text?.startsWith("Downloads") == true })
+        assertFalse(shown(a).any { (it as? TextView)?.text?.startsWith("Downloads") == true })
     }
 
     @Test fun stream() {
@@ -212,7 +209,7 @@ class JobsTest {
     @Test fun homeBackgroundKeepsItsHeight() {
         var a = Driver.signIn()
         val full = a.homeView.height
-        fun lay(h: Int) { a.homeView.measure(View.MeasureSpec.makeMeasureSpec(a.homeView.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY)); a.homeView.layout(0, 0, a.homeView.width, h); a.homeView.viewTreeObserver.dispatchOnGlobalLayout() }
+        fun lay(h: Int) = Driver.layHome(a, h)
         lay(full - 50)
         assertFalse(a.homeBgPinned)
         lay(full - 300); lay(full - 300)
