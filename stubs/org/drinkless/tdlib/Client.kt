@@ -66,7 +66,7 @@ class Client private constructor(private val updates: ResultHandler) {
                 return if (f.username.equals(BOT, true)) TdApi.Chat(BOT_CHAT, BOT) else TdApi.Error(400, "USERNAME_NOT_OCCUPIED")
             is TdApi.SendMessage -> {
                 val text = (f.inputMessageContent as TdApi.InputMessageText).text
-                val q = text.text.trim()
+                val q = text.text.orEmpty().trim()
                 if (f.chatId == BOT_CHAT) {
                     val doc = remotes.find { q == "/start ${it.id}" }
                     reply(if (doc != null) TdApi.MessageDocument(TdApi.Document(doc.src.name, mime(doc.src.name), file(doc))) else search(q))

@@ -29,7 +29,7 @@ object TdApi {
     class MessageDocument(val document: Document) : MessageContent()
     class Message(val chatId: Long, val content: MessageContent) : Object()
     class UpdateNewMessage(val message: Message) : Object()
-    class FormattedText(val text: String, val entities: Array<TextEntity>) : Object()
+    class FormattedText(val text: String?, val entities: Array<TextEntity>?) : Object()
     class TextEntity(val offset: Int, val length: Int, val type: TextEntityType) : Object()
     abstract class TextEntityType : Object()
     class TextEntityTypeTextUrl(val url: String) : TextEntityType()
