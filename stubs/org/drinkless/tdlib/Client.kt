@@ -63,7 +63,7 @@ class Client private constructor(private val updates: ResultHandler) {
             }
             is TdApi.CheckAuthenticationCode -> setState(TdApi.AuthorizationStateReady())
             is TdApi.SearchPublicChat ->
-                return if (f.username.equals(BOT, true)) TdApi.Chat(BOT_CHAT, BOT) else TdApi.Error(400, "USERNAME_NOT_OCCUPIED")
+                return if (f.username.equals(BOT, true)) TdApi.Chat(BOT_CHAT) else TdApi.Error(400, "USERNAME_NOT_OCCUPIED")
             is TdApi.SendMessage -> {
                 val text = (f.inputMessageContent as TdApi.InputMessageText).text
                 val q = text.text.orEmpty().trim()

@@ -19,7 +19,7 @@ object TdApi {
     class SetAuthenticationPhoneNumber(val phoneNumber: String) : Function()
     class CheckAuthenticationCode(val code: String) : Function()
 
-    class Chat(val id: Long, val title: String) : Object()
+    class Chat(val id: Long) : Object()
     class SearchPublicChat(val username: String) : Function()
     abstract class InputMessageContent : Object()
     class InputMessageText(val text: FormattedText) : InputMessageContent()

@@ -56,7 +56,7 @@ class MainActivity : Activity() {
     )
 
     /** A search result; doc is set once the bot has sent its file. */
-    class ResultCard(val item: ResultParser.ResultItem, val view: LinearLayout, val row: LinearLayout) {
+    class ResultCard(val item: ResultParser.ResultItem, val row: LinearLayout) {
         var doc: TdApi.Document? = null
         var entry: DownloadEntry? = null
     }
@@ -68,6 +68,7 @@ class MainActivity : Activity() {
     private val cards = ArrayList<ResultCard>()
     @Volatile private var botChatId = 0L
     private val ui = Handler(Looper.getMainLooper())
+    private val prefs by lazy { getSharedPreferences("msb_state", MODE_PRIVATE) }
 
     private lateinit var root: FrameLayout
     private lateinit var loginView: LinearLayout
@@ -111,7 +112,6 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val prefs = getSharedPreferences("msb_state", MODE_PRIVATE)
         homeBgSavedK = prefs.getInt("home_bg_kb_h", 0)
         for ((k, v) in prefs.all) if (k.startsWith("dl_")) {
             val p = v.toString().split('\t')
@@ -165,7 +165,7 @@ class MainActivity : Activity() {
     private fun btn(s: String, click: () -> Unit) = Button(this).apply { text = s; setOnClickListener { click() } }
     private fun col(vararg vs: View) = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(px(8), px(4), px(8), px(4)); vs.forEach { addView(it) } }
     private fun row(vararg vs: View) = LinearLayout(this).apply { vs.forEach { addView(it) } }
-    private fun img(res: Int, dp: Int) = ImageView(this).apply { setImageResource(res); setPadding(px(4), px(4), px(4), px(4)); layoutParams = LinearLayout.LayoutParams(px(dp), px(dp)) }
+    private fun img(res: Int, w: Int, h: Int = w) = ImageView(this).apply { setImageResource(res); setPadding(px(4), px(4), px(4), px(4)); layoutParams = LinearLayout.LayoutParams(px(w), px(h)) }
     private fun edit(hint: String, type: Int) = EditText(this).apply { this.hint = hint; inputType = type; setTextColor(Color.WHITE); setHintTextColor(0xFF90A4AE.toInt()) }
     private fun show(v: View) { for (s in listOf(loginView, homeView, downloadsView)) s.visibility = if (s === v) View.VISIBLE else View.GONE }
     private fun showError(r: TdApi.Object) { if (r is TdApi.Error) runOnUiThread { toast(r.message) } }
@@ -229,10 +229,9 @@ class MainActivity : Activity() {
     }
 
     private fun addCard(item: ResultParser.ResultItem) {
-        val thumb = img(R.drawable.file_thumb, 0).apply { layoutParams = LinearLayout.LayoutParams(px(56), px(80)) }
-        val row = LinearLayout(this)
-        val card = ResultCard(item, row(thumb, col(text(item.name, 16f), text(item.sizeText, 13f), row)), row)
-        cards.add(card); cardList.addView(card.view); refreshResultCard(card)
+        val thumb = img(R.drawable.file_thumb, 56, 80)
+        val card = ResultCard(item, LinearLayout(this))
+        cards.add(card); cardList.addView(row(thumb, col(text(item.name, 16f), text(item.sizeText, 13f), card.row))); refreshResultCard(card)
         val title = item.name.substringBeforeLast('.').replace(Regex("[._]"), " ").replace(Regex("\\s+(19|20)\\d\\d\\b.*"), "").trim()
         thread { poster(title)?.let { b -> runOnUiThread { thumb.setImageBitmap(b) } } }
     }
@@ -265,9 +264,10 @@ class MainActivity : Activity() {
         }
     }
 
+    private fun entryOf(doc: TdApi.Document) = DownloadEntry(doc.document.id, doc.fileName, doc.document.size, doc.mimeType)
+
     private fun download(card: ResultCard) {
-        val doc = card.doc!!
-        val e = DownloadEntry(doc.document.id, doc.fileName, doc.document.size, doc.mimeType)
+        val e = entryOf(card.doc!!)
         downloads[e.fileId] = e; card.entry = e; persist(e)
         refreshResultCard(card); refreshGoToDownloads()
         sharedClient.send(TdApi.DownloadFile(e.fileId, 1, 0, 0, false), null)
@@ -313,10 +313,10 @@ class MainActivity : Activity() {
         persist(e); postRows(e)
     }
 
-    private fun persist(e: DownloadEntry) = getSharedPreferences("msb_state", MODE_PRIVATE).edit()
+    private fun persist(e: DownloadEntry) = prefs.edit()
         .putString("dl_${e.fileId}", listOf(e.name, e.size, e.mimeType, e.status, e.localPath, e.bytes).joinToString("\t")).apply()
 
-    fun removePersisted(fileId: Int) = getSharedPreferences("msb_state", MODE_PRIVATE).edit().remove("dl_$fileId").apply()
+    fun removePersisted(fileId: Int) = prefs.edit().remove("dl_$fileId").apply()
 
     fun refreshGoToDownloads() {
         goDownloads.visibility = if (downloads.isEmpty()) View.GONE else View.VISIBLE
@@ -357,8 +357,7 @@ class MainActivity : Activity() {
     }
 
     private fun stream(card: ResultCard) {
-        val doc = card.doc!!
-        val e = DownloadEntry(doc.document.id, doc.fileName, doc.document.size, doc.mimeType)
+        val e = entryOf(card.doc!!)
         thread {
             if (!StreamHeadOkProbe()) fetchStreamRange(e, 0, StreamServer.CHUNK_SIZE, StreamNotCancelled)
             runOnUiThread {
