@@ -59,14 +59,14 @@ object ResultParser {
                         // bot name is compared case-insensitively.
                         val seg = (u.path ?: "").split("/").filter { it.isNotEmpty() }
                         if (seg.isNotEmpty() && seg[0].equals("MollywoodSearchBot", true)) {
-                            queryParam(u.query, "start")
+                            queryParam(u.rawQuery, "start")
                         } else null
                     } else null
                 }
                 "tg" -> {
                     if ((u.host?.equals("resolve", true) == true) &&
-                        queryParam(u.query, "domain")?.equals("MollywoodSearchBot", true) == true) {
-                        queryParam(u.query, "start")
+                        queryParam(u.rawQuery, "domain")?.equals("MollywoodSearchBot", true) == true) {
+                        queryParam(u.rawQuery, "start")
                     } else null
                 }
                 else -> null
