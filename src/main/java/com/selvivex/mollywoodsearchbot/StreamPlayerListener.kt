@@ -35,7 +35,7 @@ class StreamPlayerListener(
         val lines = cues.mapNotNull { it.text?.toString() }.filter { it.isNotBlank() }.joinToString("\n")
         subtitleText.text = lines
         // An empty cue list hides the view, which clears the subtitle.
-        subtitleText.visibility = if (lines.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+        subtitleText.visibility = if (lines.isEmpty()) View.GONE else View.VISIBLE
     }
 
     /**
@@ -51,8 +51,8 @@ class StreamPlayerListener(
         when (state) {
             Player.STATE_BUFFERING ->
                 loadingCircle.visibility =
-                    android.view.View.VISIBLE
-            Player.STATE_READY -> loadingCircle.visibility = android.view.View.GONE
+                    View.VISIBLE
+            Player.STATE_READY -> loadingCircle.visibility = View.GONE
         }
     }
 
@@ -87,13 +87,13 @@ class StreamPlayerListener(
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        loadingCircle.visibility = android.view.View.GONE
+        loadingCircle.visibility = View.GONE
         val p = activity.playerExo
         // A selected text track may have broken playback: retry once with subtitles disabled
         if (p != null && !activity.subtitleFallbackDone && (
-                error.errorCode == 1004 ||
-                    error.errorCode == 4001 ||
-                    error.errorCode == 4002
+                error.errorCode == PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK ||
+                    error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
+                    error.errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
             )
         ) {
             // Fallback applies only within 120000 ms (2 minutes) of a subtitle selection.
@@ -124,7 +124,7 @@ class StreamPlayerListener(
                         p.trackSelectionParameters.buildUpon()
                             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                             .build()
-                    subtitleText.visibility = android.view.View.GONE
+                    subtitleText.visibility = View.GONE
                     p.prepare()
                     // At position 0 playback already starts from the beginning, so no seek is
                     // needed.
