@@ -8,8 +8,8 @@ import android.widget.LinearLayout
  * Forwards clicks to onIconToggleClick, passing the clicked view last; the other values are fixed
  * at construction.
  */
-class IconToggleClickListener(private val container: LinearLayout, private val activity: MainActivity, private val firstIcon: ImageView, private val secondIcon: ImageView, private val density: Float) : View.OnClickListener {
+class IconToggleClickListener(private val lists: LinearLayout, private val activity: MainActivity, private val going: ImageView, private val done: ImageView, private val density: Float) : View.OnClickListener {
     override fun onClick(view: View) {
-        activity.onIconToggleClick(container, firstIcon, secondIcon, density, view)
+        activity.onIconToggleClick(lists, going, done, density, view)
     }
 }
