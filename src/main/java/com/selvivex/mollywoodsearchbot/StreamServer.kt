@@ -46,7 +46,7 @@ class StreamServer(
     /** Starts the server. Returns the assigned localhost port, or -1 on failure. */
     fun start(): Int {
         return try {
-            val ss = java.net.ServerSocket(
+            val ss = ServerSocket(
                 0,                       // port 0 = assign automatically
                 50,                      // connection backlog
                 java.net.InetAddress.getByName("127.0.0.1") // bind loopback only
